@@ -1,0 +1,77 @@
+package app.documentscan
+
+import android.app.Application
+import android.graphics.Bitmap
+import androidx.lifecycle.ViewModel
+import app.scan.ScanProcessor
+import app.session.AppConfig
+import app.session.AppFlags
+import app.session.ArtifactType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+
+class ScanViewModel(
+    val skipNfcLiveNessLiveData: SkipNfcLiveData,
+    val skipLiveNessRepository: ScanProcessor,
+    val context: Application,
+    val scanDocumentViewModel: ScanDocumentViewModel
+) : ViewModel() {
+
+    init {
+        observeDocumentLiveData()
+    }
+
+    /**
+     * Skipping liveness also requests an NFC skip and either skips NFC in the repository or marks
+     * liveness as required.
+     */
+    fun onLivenessSkipChanged(skip: Boolean) {
+        skipNfcLiveNessLiveData.livenessSkipped.value = skip
+        if (skip) {
+            skipNfcLiveNessLiveData.nfcSkipRequested.value = true
+            // The repository skips NFC when the config already skips liveness or no liveness mode
+            // is enabled.
+            if (AppConfig.getInstance().isLivenessSkipped() || (!AppFlags.livenessEnabled && !AppFlags.motionEnabled)) {
+                skipLiveNessRepository.enableSkipNfc()
+            } else {
+                skipNfcLiveNessLiveData.livenessRequired.value = true
+            }
+        } else {
+            skipNfcLiveNessLiveData.livenessSkipped.value = false
+        }
+    }
+
+    fun submitBitmap(bitmap: Bitmap?, artifactType: ArtifactType) {
+        // A null bitmap throws here; if saving fails, nothing is uploaded.
+        val imageFile = AppConfig.saveBitmap(bitmap!!, context)
+
+        val imagePart = imageFile?.let {
+            MultipartBody.Part.createFormData(
+                "file",
+                it.name,
+                it.asRequestBody("multipart/form-data".toMediaTypeOrNull())
+            )
+        }
+
+        imagePart?.let {
+            scanDocumentViewModel.uploadDocument(
+                AppFlags.uploadUrl!!,
+                AppFlags.uploadKey,
+                it,
+                artifactType.key
+            )
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        skipNfcLiveNessLiveData.reset()
+    }
+
+    fun observeDocumentLiveData() {
+        // observeForever is not tied to a lifecycle, so this observer stays registered until
+        // removed.
+        scanDocumentViewModel.documentLiveData.observeForever(ObserverWrapper(ViewModelCallback(this)))
+    }
+}
