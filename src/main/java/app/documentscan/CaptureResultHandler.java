@@ -31,7 +31,7 @@ public final class CaptureResultHandler implements CaptureListener {
     public final void onBitmapCaptured(Bitmap bitmap) {
         Analytics.instance.getInstance();
         if (bitmap != null) {
-            presenter.scan(bitmap, ArtifactType.PHOTO);
+            presenter.scanArtifact(bitmap, ArtifactType.PHOTO);
         }
 
         String selectedDocument = DocumentTypeProvider.documentKey;

@@ -69,7 +69,7 @@ class DocumentVerificationLambda(
                 // Stage 1 comes from the repository and stage 2 from NfcDataStore; every other
                 // stage ends up as an empty NFC.
                 when (nfcStage) {
-                    1 -> repository.buildNfcResult()
+                    1 -> repository.readNfc()
                     // A null mandatory field (the !! reads) or an empty place-of-birth or address
                     // list throws here and is caught below, so the whole NFC result becomes empty.
                     2 -> try {

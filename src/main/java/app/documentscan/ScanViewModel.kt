@@ -2,6 +2,7 @@ package app.documentscan
 
 import android.app.Application
 import android.graphics.Bitmap
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.scan.ScanProcessor
 import app.session.AppConfig
@@ -17,6 +18,8 @@ class ScanViewModel(
     val context: Application,
     val scanDocumentViewModel: ScanDocumentViewModel
 ) : ViewModel() {
+    @JvmField val documentKey = MutableLiveData<String>()
+    @JvmField val loading = MutableLiveData<Boolean>()
 
     init {
         observeDocumentLiveData()

@@ -1,7 +1,6 @@
 package app.scan
 
 import app.documentscan.CameraXLiveData
-import app.format.MrzFieldFormatter
 import app.session.AppConfig
 import app.session.DocumentScanner
 import java.util.Locale

@@ -1,5 +1,7 @@
 package app.session;
 
+import java.security.PublicKey;
+
 import nashid.verify.sdk.model.AdditionalPersonDetails;
 import nashid.verify.sdk.model.DocumentType;
 
@@ -12,6 +14,8 @@ public final class ScanRecord {
     public DocumentType documentType;
     public DocumentData documentData;
     public AdditionalPersonDetails personDetails;
+    public PublicKey rasPublicKey;
+    public PublicKey ecdsaPublicKey;
 
     public final void setStep(ArtifactInfo step) {
         this.step = step;
@@ -27,5 +31,13 @@ public final class ScanRecord {
 
     public final void setPersonDetails(AdditionalPersonDetails personDetails) {
         this.personDetails = personDetails;
+    }
+
+    public final void setRasPublicKey(PublicKey rasPublicKey) {
+        this.rasPublicKey = rasPublicKey;
+    }
+
+    public final void setEcdsaPublicKey(PublicKey ecdsaPublicKey) {
+        this.ecdsaPublicKey = ecdsaPublicKey;
     }
 }

@@ -12,4 +12,8 @@ public final class SessionHolder {
     public SessionHolder(Session session) {
         this.session = session;
     }
+
+    public Session getSession() {
+        return session;
+    }
 }

@@ -1,0 +1,5 @@
+package app.session
+
+enum class DocumentStatus {
+    UNKNOWN
+}

@@ -1,0 +1,38 @@
+package nashid.verify.sdk.model
+
+/** What the chip gave: the ID card's data-group fields, then the holder's ICAO fields. */
+data class NFC(
+    val region: String? = "",
+    val processingDate: String? = "",
+    val processingPlace: String? = "",
+    val bloodType: String? = "",
+    val versionNumber: String? = "",
+    val nationality: String? = "",
+    val cardPin: String? = "",
+    val personNationalId: String? = "",
+    val cardExpiry: String? = "",
+    val personCityId: String? = "",
+    val issueDate: String? = "",
+    val money: String? = "",
+    val cardSerialNumber: String? = "",
+    val cardNumber: String? = "",
+    val reserveInfo2: String? = "",
+    val personGoveId: String? = "",
+    val residency: String? = "",
+    val reserveInfo3: String? = "",
+    val birthPlace: String? = "",
+    val personExpiry: String? = "",
+    val signature: String? = "",
+    val issuingCountry: String? = "",
+    val dateOfExpiry: String? = "",
+    val dateOfBirth: String? = "",
+    val gender: String? = "",
+    val documentNumber: String? = "",
+    val nationalityCode: String? = "",
+    val placeOfBirth: String? = "",
+    val permanentAddress: String? = "",
+    val telephone: String? = "",
+    val nameOfHolder: String? = "",
+    val givenNames: String? = "",
+    val optionalData: String? = ""
+)
