@@ -70,17 +70,17 @@ class PassportResultMapper(
             surname.subSequence(start, end + 1).toString()
         }
 
-        documentData.setFirstName(passport.personDetails!!.optionalData1)
-        documentData.setLastName("${passport.personDetails!!.gender}")
+        documentData.setFirstName(trimmedGivenNames)
+        documentData.setLastName(trimmedSurname)
         documentData.setDocumentNumber(
-            DateConverter.formatMrzDate(passport.personDetails!!.dateOfBirth)
+            passport.personDetails!!.documentNumber
         )
         documentData.setDateOfBirth(
-            DateConverter.formatMrzDate(passport.personDetails!!.dateOfExpiry)
+            DateConverter.formatMrzDate(passport.personDetails!!.dateOfBirth)
         )
-        documentData.setExpiryDate(passport.personDetails!!.documentNumber)
+        documentData.setExpiryDate(DateConverter.formatMrzDate(passport.personDetails!!.dateOfExpiry))
         documentData.setNationality(passport.personDetails!!.nationality)
-        documentData.setGender(passport.personDetails!!.issuingState)
+        documentData.setGender("${passport.personDetails!!.gender}")
         val verificationStatus: DocumentStatus = when (passport.verificationStatus!!) {
             else -> DocumentStatus.UNKNOWN
         }
