@@ -4,7 +4,7 @@ import app.documentscan.VerificationSubmitter
 import app.session.AppFlags
 import app.session.DocumentScanner
 import app.session.LoggerFactory
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import java.io.IOException
 import nashid.verify.sdk.model.DocumentVerification
 import nashid.verify.sdk.model.VerificationResultData
@@ -22,7 +22,7 @@ import okhttp3.Response
  */
 class VerifySDKManager : VerificationSubmitter {
     private val client = OkHttpClient()
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val logger = LoggerFactory.getLogger("VerifySDKManager")
 
     override fun submitVerification(request: DocumentVerification) {
