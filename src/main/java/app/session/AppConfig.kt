@@ -90,7 +90,7 @@ class AppConfig {
     fun normalize(s: String) = s.filterNot { it.isISOControl() }.trim()
 
     /** A field is empty when nothing but blanks and '<' filler is left. */
-    fun isEmptyField(s: String) = normalize(s).all { it == '<' }
+    fun isEmptyField(s: String) = normalize(s).all { it == '<' || it == ' ' }
 
     /** Takes the mask characters ('/', '-', '.', spaces) out of a date. */
     fun unmask(s: String) = s.replace(Regex("[/.\\- ]"), "")
