@@ -38,7 +38,7 @@ public final class CaptureResultHandler implements CaptureListener {
         if (DocumentTypeProvider.nfcEnabled) {
             // NFC chip reading follows the capture
             Intent intent = new Intent(presenter.context, NfcActivity.class);
-            intent.putExtra(presenter.context.getResources().getString(R.string.doc_key), selectedDocument);
+            intent.putExtra(presenter.context.getResources().getString(R.string.doc_key), (String) presenter.viewModel.documentKey.getValue());
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It lets the start work even
             // when presenter.context is not an Activity.
             intent.setFlags(268435456);
@@ -49,7 +49,7 @@ public final class CaptureResultHandler implements CaptureListener {
             presenter.viewModel.loading.setValue(Boolean.TRUE);
             ConfigProvider configProvider = AppConfig.configProvider;
             // Stored in the shared config so later screens can read the key without the intent.
-            configProvider.getConfig().documentKey = selectedDocument;
+            configProvider.getConfig().documentKey = (String) presenter.viewModel.documentKey.getValue();
             // Show liveness instructions only when a liveness check is enabled and not skipped
             Class<?> nextScreen;
             if (DocumentTypeProvider.instructionsEnabled
@@ -60,7 +60,7 @@ public final class CaptureResultHandler implements CaptureListener {
                 nextScreen = SkipNfcLiveNessActivity.class;
             }
             Intent intent = new Intent(presenter.context, nextScreen);
-            intent.putExtra(presenter.context.getResources().getString(R.string.doc_key), selectedDocument);
+            intent.putExtra(presenter.context.getResources().getString(R.string.doc_key), (String) presenter.viewModel.documentKey.getValue());
             intent.setFlags(268435456);
             presenter.context.startActivity(intent);
             activity.finish();
