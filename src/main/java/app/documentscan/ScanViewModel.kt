@@ -8,6 +8,7 @@ import app.scan.ScanProcessor
 import app.session.AppConfig
 import app.session.AppFlags
 import app.session.ArtifactType
+import app.session.DocumentTypeProvider
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -18,7 +19,8 @@ class ScanViewModel(
     val context: Application,
     val scanDocumentViewModel: ScanDocumentViewModel
 ) : ViewModel() {
-    @JvmField val documentKey = MutableLiveData<String>()
+    /** The document the host selected (DocumentTypeProvider.documentKey), handed on to the next screen. */
+    @JvmField val documentKey = MutableLiveData<String>(DocumentTypeProvider.documentKey)
     @JvmField val loading = MutableLiveData<Boolean>()
 
     init {
