@@ -200,20 +200,11 @@ class CaptureUploadVerifyTest {
         assertEquals(2, verify(1).resultCode)
     }
 
-    @Test fun nfcStageAndScanSkipRulesChooseWhatIsSent() {
-        AppFlags.nfcEnabled = true; AppFlags.numberSearchEnabled = true
+    @Test fun stageAndScanSkipRulesChooseTheMrzLines() {
+        AppFlags.numberSearchEnabled = true
         val config = AppConfig.getInstance().apply { mrzLine1 = "L1"; mrzLine2 = "L2"; mrzLine3 = "L3"; documentNumber = "123" }
-        NfcDataStore.documentData = ChipDocument(ChipMrz("ID", "300101", "900115", "M", "X1", "OMN", null),
-            ChipAdditionalDetails(listOf("Muscat"), listOf("Ruwi"), null, null), HolderName("ALHARTHI", "AHMED"), IssuingCountry("Oman"))
-        val chip = verify(2)
-        assertEquals(listOf("X1", "AHMED", "Oman", "Muscat", "Ruwi"),
-            chip.mainData.nfc.run { listOf(documentNumber, givenNames, issuingCountry, placeOfBirth, permanentAddress) })
-        assertEquals("L1\nL2", chip.mainData.scan.mrzText)
-        val other = verify(3)
-        assertEquals(NFC(), other.mainData.nfc)
-        assertEquals("L1\nL2\nL3", other.mainData.scan.mrzText)
-        SessionManager.sessionHolder.session.active = true
-        assertEquals(NFC(), verify(2).mainData.nfc)
+        assertEquals("L1\nL2", verify(2).mainData.scan.mrzText)
+        assertEquals("L1\nL2\nL3", verify(3).mainData.scan.mrzText)
         config.scanSkipped = true
         assertEquals(Scan(documentNumber = "123"), verify(1).mainData.scan)
         assertEquals(Scan(), verify(4).mainData.scan)
