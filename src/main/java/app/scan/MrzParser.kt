@@ -426,8 +426,8 @@ class MrzParser(
                 // Any exception from the scanner setters reports failure instead of propagating.
                 try {
                     if (documentNumber?.isNotEmpty() == true) {
-                        scanner.setSurname(primaryName)
-                        scanner.setGivenName(secondaryName)
+                        scanner.birthDate = primaryName
+                        scanner.expiryDate = secondaryName
                         scanner.setDocumentNumber(documentNumber)
 
                         utility.config.surname = primaryName

@@ -11,8 +11,6 @@ public final class DocumentScanner {
     public String documentNumber;
     public String birthDate;
     public String expiryDate;
-    public String surname;
-    public String givenName;
 
     public DocumentScanner(VerificationResultData verificationResult, String documentNumber, String birthDate, String expiryDate) {
         this.verificationResult = verificationResult;
@@ -23,14 +21,6 @@ public final class DocumentScanner {
 
     public static DocumentScanner instance() {
         return provider.getInstance();
-    }
-
-    public void setSurname(String surname) {
-        this.surname = surname;
-    }
-
-    public void setGivenName(String givenName) {
-        this.givenName = givenName;
     }
 
     public void setDocumentNumber(String documentNumber) {

@@ -52,6 +52,7 @@ class MrzParserTest {
         val scan = ScanProcessor.buildScan(om.toList())
         assertEquals(om.joinToString("\n"), scan.mrzText)
         assertEquals(listOf("123456789", "ALHARTHI  AHMED", "Male"), listOf(scan.documentNumber, scan.fullName, scan.gender))
+        assertEquals(listOf("900115", "300101"), listOf(scan.dateOfBirth, scan.expiryDate))
     }
 
     @Test fun uaeBackUsesItsOwnPatterns() {
