@@ -70,8 +70,8 @@ class DocumentVerificationLambda(
                 // stage ends up as an empty NFC.
                 when (nfcStage) {
                     1 -> repository.readNfc()
-                    // A null mandatory field (the !! reads) or an empty place-of-birth or address
-                    // list throws here and is caught below, so the whole NFC result becomes empty.
+                    // A null mandatory field (the !! reads) throws here and is caught below, so the
+                    // whole NFC result becomes empty.
                     2 -> try {
                         val documentData = NfcDataStore.documentData
                         val mrzInfo = documentData.mrzInfo
@@ -79,8 +79,8 @@ class DocumentVerificationLambda(
                         val holderName = documentData.holderName
                         additionalDetails.placeOfBirth?.getOrNull(0)
                         val countryName = documentData.issuingCountry.displayName
-                        val birthPlace = additionalDetails.placeOfBirth?.get(0) ?: ""
-                        val address = additionalDetails.permanentAddress?.get(0) ?: ""
+                        val birthPlace = additionalDetails.placeOfBirth?.getOrNull(0) ?: ""
+                        val address = additionalDetails.permanentAddress?.getOrNull(0) ?: ""
                         val telephone = additionalDetails.telephone ?: ""
                         val nameOfHolder = additionalDetails.nameOfHolder ?: ""
                         NFC(

@@ -22,6 +22,7 @@ class ScanViewModel(
     /** The document the host selected (DocumentTypeProvider.documentKey), handed on to the next screen. */
     @JvmField val documentKey = MutableLiveData<String>(DocumentTypeProvider.documentKey)
     @JvmField val loading = MutableLiveData<Boolean>()
+    private val documentObserver = ObserverWrapper(ViewModelCallback(this))
 
     init {
         observeDocumentLiveData()
@@ -71,12 +72,13 @@ class ScanViewModel(
 
     override fun onCleared() {
         super.onCleared()
+        scanDocumentViewModel.documentLiveData.removeObserver(documentObserver)
         skipNfcLiveNessLiveData.reset()
     }
 
     fun observeDocumentLiveData() {
         // observeForever is not tied to a lifecycle, so this observer stays registered until
-        // removed.
-        scanDocumentViewModel.documentLiveData.observeForever(ObserverWrapper(ViewModelCallback(this)))
+        // onCleared removes it.
+        scanDocumentViewModel.documentLiveData.observeForever(documentObserver)
     }
 }

@@ -251,7 +251,7 @@ class MrzParser(
 
                     // A trailing 'O' is taken as the digit zero, matching the digit that ends the
                     // UAE line-2 form.
-                    val lastChar = modifiedText[modifiedText.length - 1]
+                    val lastChar = modifiedText.lastOrNull() ?: ' '
                     if (lastChar.isLetter()) {
                         if (lastChar == 'O' || lastChar == 'o') {
                             modifiedText = modifiedText.substring(0, modifiedText.length - 1) + "0"
@@ -732,8 +732,8 @@ class MrzParser(
 
     companion object {
         /**
-         * Turns 'K' or 'C' into '<' when both neighbours are '<', 'K' or 'C';
-         * any other 'K' or 'C' becomes 'K'.
+         * Turns 'K' or 'C' into '<' when both neighbours are '<', 'K' or 'C', and a last
+         * 'K' or 'C' into 'K'; any other is kept.
          */
         fun normalizeFiller(s: String): String {
             val result = StringBuilder()
@@ -744,14 +744,14 @@ class MrzParser(
                     val next = if (i < s.length - 1) s[i + 1] else null
 
                     // Neighbours are read from the input, not the result, so '<KK<' becomes
-                    // '<<<<'. A K or C at either end lacks a neighbour and becomes 'K'. Every 'C'
-                    // ends up as '<' or 'K', so 'ACB' gives 'AKB'.
+                    // '<<<<'. A K or C at either end lacks a neighbour: the first is kept and the
+                    // last becomes 'K'. 'ACB' stays 'ACB'.
                     if ((prev == '<' || prev == 'K' || prev == 'C') &&
                         (next == '<' || next == 'K' || next == 'C')) {
                         result.append('<')
                         continue
                     }
-                    result.append('K')
+                    result.append(if (next == null) 'K' else c)
                 } else {
                     result.append(c)
                 }

@@ -168,19 +168,20 @@ class MrzTextParser(
 
     // ─────────────────────────────────────────────────────────
     companion object {
-        // A 'K' or 'C' between filler characters is read as '<', any other as 'K'
+        // A 'K' or 'C' between filler characters is read as '<', a last one as 'K', any other is
+        // kept
         fun fixFillerChars(text: String): String {
             val sb = StringBuilder()
             // Neighbours come from the input, not from replaced output: "KKK" gives "K<K", "<KK<"
-            // gives "<<<<", and "ACB" gives "AKB". The first and last characters always end as
-            // 'K'.
+            // gives "<<<<", and "ACB" stays "ACB". The first character is kept and the last one
+            // ends as 'K'.
             for (i in text.indices) {
                 if (text[i] == 'K' || text[i] == 'C') {
                     val before = if (i > 0) text[i - 1] else null
                     val after  = if (i < text.length - 1) text[i + 1] else null
                     val isFiller = (before == '<' || before == 'K' || before == 'C') &&
                                    (after  == '<' || after  == 'K' || after  == 'C')
-                    if (isFiller) sb.append('<') else sb.append('K')
+                    if (isFiller) sb.append('<') else sb.append(if (after == null) 'K' else text[i])
                 } else {
                     sb.append(text[i])
                 }

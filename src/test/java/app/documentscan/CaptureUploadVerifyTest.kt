@@ -137,6 +137,7 @@ class CaptureUploadVerifyTest {
         assertEquals(true, skip.enabled.value)
         ViewModelStore().apply { put("scan", vm) }.clear()
         assertEquals(listOf(false, false, false, false), state())
+        assertFalse(upload.documentLiveData.hasObservers())
     }
 
     @Test fun scanViewDataStartsSessionPostsStateAndResets() {

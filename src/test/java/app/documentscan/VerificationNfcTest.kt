@@ -45,10 +45,10 @@ class VerificationNfcTest {
         return Gson().fromJson(body, DocumentVerification::class.java).mainData.nfc
     }
 
-    private fun store(gender: String?) {
+    private fun store(gender: String?, places: List<String> = listOf("Sur", "Muscat")) {
         NfcDataStore.documentData = ChipDocument(
             ChipMrz("P", "300101", "850315", gender, "P123", "OMN", null),
-            ChipAdditionalDetails(listOf("Sur"), listOf("Muscat"), "99", "DOE JANE"),
+            ChipAdditionalDetails(places.take(1), places.drop(1), "99", "DOE JANE"),
             HolderName("DOE", "JANE"), IssuingCountry("Oman"))
     }
 
@@ -63,6 +63,8 @@ class VerificationNfcTest {
         assertEquals(listOf("Oman", "300101", "850315", "F", "P123", "OMN", "Sur", "Muscat", "99", "DOE JANE", "JANE", ""),
             with(n) { listOf(issuingCountry, dateOfExpiry, dateOfBirth, gender, documentNumber, nationalityCode,
                 placeOfBirth, permanentAddress, telephone, nameOfHolder, givenNames, optionalData) })
+        store("F", emptyList())
+        assertEquals(listOf("P123", "", ""), with(sentNfc(2)) { listOf(documentNumber, placeOfBirth, permanentAddress) })
     }
 
     @Test fun missingFieldOtherStageOrActiveSessionSendAnEmptyNfc() {

@@ -65,9 +65,9 @@ class MrzParserTest {
 
     @Test fun kuwaitBackTakesTwelveDigitCivilNumber() {
         front(DocumentType.KUWAIT_ID, "STATE OF KUWAIT\nCIVIL ID CARD")
-        parser.processTextLines(arrayOf("IDKWT1234567890290010112345<<<", "9001154M3001012KWT<<<<<<<<<<<4", "ALMUTAIRI<<SAAD<<<<<<<<<<<<<<<"))
+        parser.processTextLines(arrayOf("IDKWT1234567890290010112345<<<", "9001154M3001012KWT<<<<<<<<<<<4", "ALMUTAIRI<<CHAD<<<<<<<<<<<<<<<"))
         assertRead("290010112345", "M")
-        assertEquals("ALMUTAIRI  SAAD", cfg.fullName)
+        assertEquals("ALMUTAIRI  CHAD", cfg.fullName)
     }
 
     @Test fun uaeIdentityCardCheckAndParseFillTheScan() {
@@ -114,7 +114,7 @@ class MrzParserTest {
         parser.processTextLines(arrayOf(name))
         assertEquals(false, vm.success.value)
         assertEquals(false, vm.backActive.value)
-        parser.processTextLines(arrayOf("IDBHR1234567890<<<<<<<<<<<<KSK", "9001154M3001012BHR<<<<<<<<<<<4"))
+        parser.processTextLines(arrayOf(" ", "IDBHR1234567890<<<<<<<<<<<<KSK", "9001154M3001012BHR<<<<<<<<<<<4"))
         assertRead("123456789", "M")
         assertEquals("IDBHR1234567890<<<<<<<<<<<<<<<", cfg.mrzLine1)
     }

@@ -29,11 +29,11 @@ class MrzTextParserTest {
     @Test fun saudiFrontThenMrzFillsNumberDatesAndName() {
         parser.parseMrzLines("KINGDOM OF SAUDI ARABIA\nNATIONAL ID CARD")
         assertEquals(true, cfg.isSaudiIdCard)
-        parser.parseMrzLines("IDSAU123456789K<<<<<<<<<<<<<<<\n9001154M3001012SAU<<<<<<<<<<<4\nALGHAMDI<<FAHAD<<<<C<<<<<<<<<K\n")
+        parser.parseMrzLines("IDSAU123456789K<<<<<<<<<<<<<<<\n9001154M3001012SAU<<<<<<<<<<<4\nALGHAMDI<<CHAD<<<<<C<<<<<<<<<K\n")
         assertEquals("123456789", vm.documentNumber.value)
         assertEquals(listOf("900115", "300101"), listOf(vm.dateOfBirth.value, vm.expiryDate.value))
         assertEquals("900115", DocumentScanner.instance().dateOfBirth)
-        assertEquals("ALGHAMDI FAHAD", cfg.fullName)
+        assertEquals("ALGHAMDI CHAD", cfg.fullName)
         assertEquals("M", cfg.gender)
         assertEquals(listOf(false, false, false), listOf(vm.firstLinePending.value, vm.secondLinePending.value, vm.namePending.value))
     }
