@@ -12,8 +12,6 @@ class BitmapUploadCoroutine(
      * A null bitmap is ignored; a non-null one is always scanned as the front side.
      */
     fun invokeSuspend() {
-
-        val bitmap = bitmap
         bitmap?.let {
             scanner.scanArtifact(it, ArtifactType.FRONT)
         }

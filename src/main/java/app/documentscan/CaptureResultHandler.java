@@ -34,14 +34,13 @@ public final class CaptureResultHandler implements CaptureListener {
             presenter.scanArtifact(bitmap, ArtifactType.PHOTO);
         }
 
-        String selectedDocument = DocumentTypeProvider.documentKey;
         if (DocumentTypeProvider.nfcEnabled) {
             // NFC chip reading follows the capture
             Intent intent = new Intent(presenter.context, NfcActivity.class);
-            intent.putExtra(presenter.context.getResources().getString(R.string.doc_key), (String) presenter.viewModel.documentKey.getValue());
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It lets the start work even
-            // when presenter.context is not an Activity.
-            intent.setFlags(268435456);
+            intent.putExtra(presenter.context.getResources().getString(R.string.doc_key), presenter.viewModel.documentKey.getValue());
+            // FLAG_ACTIVITY_NEW_TASK lets the start work even when presenter.context is not an
+            // Activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             presenter.context.startActivity(intent);
             // Finishing after the start takes the capture screen off the back stack.
             activity.finish();
@@ -49,7 +48,7 @@ public final class CaptureResultHandler implements CaptureListener {
             presenter.viewModel.loading.setValue(Boolean.TRUE);
             ConfigProvider configProvider = AppConfig.configProvider;
             // Stored in the shared config so later screens can read the key without the intent.
-            configProvider.getConfig().documentKey = (String) presenter.viewModel.documentKey.getValue();
+            configProvider.getConfig().documentKey = presenter.viewModel.documentKey.getValue();
             // Show liveness instructions only when a liveness check is enabled and not skipped
             Class<?> nextScreen;
             if (DocumentTypeProvider.instructionsEnabled
@@ -60,8 +59,8 @@ public final class CaptureResultHandler implements CaptureListener {
                 nextScreen = SkipNfcLiveNessActivity.class;
             }
             Intent intent = new Intent(presenter.context, nextScreen);
-            intent.putExtra(presenter.context.getResources().getString(R.string.doc_key), (String) presenter.viewModel.documentKey.getValue());
-            intent.setFlags(268435456);
+            intent.putExtra(presenter.context.getResources().getString(R.string.doc_key), presenter.viewModel.documentKey.getValue());
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             presenter.context.startActivity(intent);
             activity.finish();
         }

@@ -77,7 +77,6 @@ class DocumentVerificationLambda(
                         val mrzInfo = documentData.mrzInfo
                         val additionalDetails = documentData.additionalDetails
                         val holderName = documentData.holderName
-                        additionalDetails.placeOfBirth?.getOrNull(0)
                         val countryName = documentData.issuingCountry.displayName
                         val birthPlace = additionalDetails.placeOfBirth?.getOrNull(0) ?: ""
                         val address = additionalDetails.permanentAddress?.getOrNull(0) ?: ""

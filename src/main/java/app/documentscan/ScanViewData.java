@@ -54,9 +54,7 @@ public final class ScanViewData {
         this.stepIndex = new MutableLiveData(0);
         this.isSkipped = new MutableLiveData(false);
         this.isCameraReady = new MutableLiveData(false);
-        new MutableLiveData(false);
         this.searchText = new MutableLiveData("");
-        new MutableLiveData();
         this.errorMessage = new MutableLiveData();
         this.progress = new MutableLiveData(0);
         this.isRefreshing = new MutableLiveData(false);

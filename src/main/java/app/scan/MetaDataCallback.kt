@@ -8,7 +8,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.jvm.internal.Lambda
 import nashid.verify.sdk.model.Location
 import nashid.verify.sdk.model.MetaDataModel
 
@@ -21,9 +20,9 @@ class MetaDataCallback(
     val longitude: Double,
     val processor: ScanProcessor,
     val callback: DocumentVerificationLambda
-) : Lambda<Unit>(2), Function2<String?, String?, Unit> {
+) : Function2<String?, String?, Unit> {
 
-    override fun invoke(arg1: String?, arg2: String?) {
+    override fun invoke(city: String?, country: String?) {
         val config = AppConfig.config
         // Current UTC time as yyyy-MM-dd HH:mm:ss in English digits; any formatting failure leaves
         // it empty rather than aborting the callback.
@@ -52,8 +51,8 @@ class MetaDataCallback(
         val metaData = MetaDataModel(
             dateTimeString,
             location,
-            arg1,
-            arg2,
+            city,
+            country,
             osName,
             osVersion,
             networkName,

@@ -8,7 +8,6 @@ import app.session.DocumentScanner
 import app.session.LoggerFactory
 import nashid.verify.sdk.model.DocumentType
 import java.util.Locale
-import java.util.Objects
 import java.util.regex.Pattern
 
 /**
@@ -402,7 +401,6 @@ class MrzParser(
         // towards completion.
         if (provider.config.mrzLine1 != null && provider.config.mrzLine2 != null && provider.config.mrzLine3 != null) {
             logger.d("All MRZ lines found. Proceeding with validation")
-            val utility = provider
 
             // When not valid, the read values are cleared and every pending flag is set back, so
             // scanning starts over.
@@ -430,10 +428,10 @@ class MrzParser(
                         scanner.expiryDate = secondaryName
                         scanner.setDocumentNumber(documentNumber)
 
-                        utility.config.surname = primaryName
-                        utility.config.secondName = secondaryName
-                        utility.config.docNumber = documentNumber
-                        utility.config.sex = sex.uppercase()
+                        provider.config.surname = primaryName
+                        provider.config.secondName = secondaryName
+                        provider.config.docNumber = documentNumber
+                        provider.config.sex = sex.uppercase()
 
                         viewModel.notifyCompleted()
                         viewModel.notifyBack()
@@ -658,15 +656,11 @@ class MrzParser(
                     AppConfig.config.mrzLine1 = textLine;
                     // The ID number is formatted from the 15-digit optional data, not from the
                     // 9-digit document number.
-                    viewModel.idNumber.value = MrzFieldFormatter.formatIdNumber(
-                        Objects.requireNonNull(
-                            matchheldFront1.group(5)
-                        )
-                    );
+                    viewModel.idNumber.value = MrzFieldFormatter.formatIdNumber(matchheldFront1.group(5)!!);
 
 
                     AppConfig.config.issuingCountry = MrzFieldFormatter
-                        .formatCountryCode(Objects.requireNonNull(matchheldFront1.group(2)))
+                        .formatCountryCode(matchheldFront1.group(2)!!)
 
                     AppConfig.config.documentCode =  matchheldFront1.group(1);
                     AppConfig.config.optionalData =  matchheldFront1.group(5);

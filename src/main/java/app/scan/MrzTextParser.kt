@@ -42,7 +42,7 @@ class MrzTextParser(
             cameraXLiveData.dateOfBirth.value = null
             cameraXLiveData.expiryDate.value = null
 
-            val config = AppConfig.Companion.getConfig()
+            val config = AppConfig.config
             config.resetScan         = true
             config.isIdCardDetected  = false
             config.isMrzVisible      = false
@@ -68,7 +68,7 @@ class MrzTextParser(
         ).toTypedArray()
 
         // ── Saudi ID ─────────────────────────────────────────
-        if (AppConfig.Companion.getConfig().isSaudiIdCard) {
+        if (AppConfig.config.isSaudiIdCard) {
             // Each pattern spans all 30 characters, e.g. 2+3+11+14 here. 'K' is allowed where '<'
             // fillers may be misread.
             val line1Pattern = Pattern.compile("([A-Z0-9<K]{2})([A-Z]{3})([0-9<K]{11})([0-9<K]{14})")
@@ -89,7 +89,7 @@ class MrzTextParser(
                 val m3 = line3Pattern.matcher(mrzLine)
 
                 if (m1.matches()) {
-                    val config = AppConfig.Companion.getConfig()
+                    val config = AppConfig.config
                     config.mrzLine1       = fixFillerChars(mrzLine)
                     cameraXLiveData.documentNumber.value = MrzFieldFormatter.formatDocumentNumber(m1.group(3)!!)
                     config.nationality     = MrzFieldFormatter.formatCountryCode(m1.group(2)!!)
@@ -100,7 +100,7 @@ class MrzTextParser(
                 }
 
                 if (m2.matches()) {
-                    val config = AppConfig.Companion.getConfig()
+                    val config = AppConfig.config
                     config.mrzLine2 = fixFillerChars(mrzLine)
                     cameraXLiveData.dateOfBirth.value  = m2.group(1)
                     cameraXLiveData.expiryDate.value   = m2.group(4)
@@ -129,7 +129,7 @@ class MrzTextParser(
                         .replace(Regex("[<«]"), " ")
                         .replace(Regex("\\s+"), " ")
                         .trim()
-                    val config = AppConfig.Companion.getConfig()
+                    val config = AppConfig.config
                     config.fullName = MrzFieldFormatter.formatName(cleaned)
                     val raw = fixed.replace(Regex("K$"), "<")
                     config.rawName  = MrzFieldFormatter.formatName(raw)
@@ -149,7 +149,7 @@ class MrzTextParser(
             // && binds tighter than ||, so any text with KINGDOMOFSAUDIARABIA matches here
             // whatever its card title.
             if (allText.contains("KINGDOMOFSAUDIARABIA") || allText.contains("MINISTRYOFINTERIOR") && allText.contains("NATIONALIDCARD")) {
-                AppConfig.Companion.getConfig().isSaudiIdCard = true
+                AppConfig.config.isSaudiIdCard = true
                 cameraXLiveData.isLoading.value = false
                 return
             }
@@ -157,7 +157,7 @@ class MrzTextParser(
             // Reached only without KINGDOMOFSAUDIARABIA, so this needs MINISTRYOFINTERIOR together
             // with RESIDENTIDENTITY.
             if (allText.contains("KINGDOMOFSAUDIARABIA") || allText.contains("MINISTRYOFINTERIOR") && allText.contains("RESIDENTIDENTITY")) {
-                AppConfig.Companion.getConfig().isOmanIdCard = true
+                AppConfig.config.isOmanIdCard = true
                 cameraXLiveData.isLoading.value = false
                 return
             }

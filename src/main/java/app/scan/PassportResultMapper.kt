@@ -43,32 +43,10 @@ class PassportResultMapper(
 
         // Basic person data
         val givenNames = passport!!.personDetails!!.secondaryIdentifier!!.replace("<", " ")
-        val trimmedGivenNames = run {
-            var start = 0; var end = givenNames.length - 1
-            val startFromLeft = false
-            var found = startFromLeft
-            while (start <= end) {
-                val index = if (!found) start else end
-                val matchCondition = givenNames[index] <= ' '
-                if (!found) { if (!matchCondition) found = true else start++ }
-                else { if (matchCondition) end-- else break }
-            }
-            givenNames.subSequence(start, end + 1).toString()
-        }
+        val trimmedGivenNames = givenNames.trim { it <= ' ' }
 
         val surname = passport.personDetails!!.primaryIdentifier!!.replace("<", " ")
-        val trimmedSurname = run {
-            var start = 0; var end = surname.length - 1
-            val startFromLeft = false
-            var found = startFromLeft
-            while (start <= end) {
-                val index = if (!found) start else end
-                val matchCondition = surname[index] <= ' '
-                if (!found) { if (!matchCondition) found = true else start++ }
-                else { if (matchCondition) end-- else break }
-            }
-            surname.subSequence(start, end + 1).toString()
-        }
+        val trimmedSurname = surname.trim { it <= ' ' }
 
         documentData.setFirstName(trimmedGivenNames)
         documentData.setLastName(trimmedSurname)
@@ -93,7 +71,6 @@ class PassportResultMapper(
             documentType = DocumentType.INTERNATIONAL_PASSPORT
         }
         documentData.setPhoto(passport.face)
-        passport.signature
 
 
         // Person details are set on the scan result only when the chip supplied them; otherwise
@@ -118,12 +95,6 @@ class PassportResultMapper(
             personDetails.setTelephone(additionalPersonDetails.getTelephone())
             personDetails.setTitle(additionalPersonDetails.getTitle())
             resultHolder.scanResult.setPersonDetails(personDetails)
-        }else{
-                val fullName = "${passport.personDetails!!.primaryIdentifier} ${passport.personDetails!!.secondaryIdentifier}"
-        }
-
-        if(passport.getDg14File() != null){
-            val securityInfos = passport.getDg14File()!!.getSecurityInfos().toString()
         }
 
 
@@ -137,8 +108,6 @@ class PassportResultMapper(
             additionalDetail.setIssueDate(
                 DateConverter.formatFullDate(additionalDocumentDetails.getDateOfIssue())
             )
-            additionalDocumentDetails.getPersonalizationSystemSerialNumber()
-            additionalDocumentDetails.getDateAndTimeOfPersonalization()
             resultHolder.scanResult.setStep(additionalDetail)
         }
 
@@ -151,7 +120,7 @@ class PassportResultMapper(
         resultHolder.scanResult.setDocumentData(documentData)
 
         // ── Publish the collected result ──
-        ScanResultPublisher.Companion.publish(resultHolder.scanResult)
+        ScanResultPublisher.publish(resultHolder.scanResult)
         // The completion callback runs only after the result has been published.
         resultHolder.callback.onComplete()
     }

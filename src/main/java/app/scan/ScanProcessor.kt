@@ -31,7 +31,7 @@ class ScanProcessor(
      * toast and returns null, so callers must handle null.
      */
     fun readNfc(): NFC? {
-        val nfcData: NFC? = try {
+        return try {
             val dg1Bytes = AppConfig.config.dg1()
             val dg1 = if (dg1Bytes != null) Dg1Record(dg1Bytes) else null
             val dg5Bytes = AppConfig.config.dg5()
@@ -49,20 +49,20 @@ class ScanProcessor(
             // unescaped; anything else passes through unchanged. The same rule applies to
             // cardNumber, cardPin, personGoveId, residency and bloodType.
             val personNationalId = dg1?.personNationalId()?.let {
-                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.Companion.prepare().unescape(it) else it
+                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.getInstance().unescape(it) else it
             } ?: ""
 
             val cardNumber = dg5?.cardNumber()?.let {
-                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.Companion.prepare().unescape(it) else it
+                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.getInstance().unescape(it) else it
             } ?: ""
 
             val cardPin = dg11?.cardPin()?.let {
-                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.Companion.prepare().unescape(it) else it
+                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.getInstance().unescape(it) else it
             } ?: ""
 
             val personGoveId = dg11?.personGoveId()?.let {
                 when {
-                    it.startsWith("\\u", ignoreCase = false) -> SessionManager.Companion.prepare().unescape(it)
+                    it.startsWith("\\u", ignoreCase = false) -> SessionManager.getInstance().unescape(it)
                     // Only this field is blanked when AppConfig judges it empty; an escaped value
                     // is unescaped without that check.
                     AppConfig.config.isEmptyField(it) -> ""
@@ -71,11 +71,11 @@ class ScanProcessor(
             } ?: ""
 
             val residency = dg11?.residency()?.let {
-                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.Companion.prepare().unescape(it) else it
+                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.getInstance().unescape(it) else it
             } ?: ""
 
             val bloodType = dg11?.bloodType()?.let {
-                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.Companion.prepare().unescape(it) else it
+                if (it.startsWith("\\u", ignoreCase = false)) SessionManager.getInstance().unescape(it) else it
             } ?: ""
 
             val region = dg5?.region() ?: ""
@@ -124,7 +124,6 @@ class ScanProcessor(
             Toast.makeText(context, "Error creating NFC data: ${e.message}", Toast.LENGTH_LONG).show()
             null
         }
-        return nfcData
     }
 
     companion object {

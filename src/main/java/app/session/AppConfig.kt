@@ -109,7 +109,6 @@ class AppConfig {
         val provider get() = configProvider
         @get:JvmName("config") val config: AppConfig get() = configProvider.config
 
-        fun getConfig() = configProvider.config
         @JvmStatic fun getInstance() = configProvider.config
 
         /** Writes the bitmap as a JPEG into the cache dir; null when it can't be written. */

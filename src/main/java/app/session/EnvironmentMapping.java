@@ -7,7 +7,7 @@ import nashid.verify.sdk.model.VerifySdkEnvironment;
  * slot stays 0.
  */
 public abstract class EnvironmentMapping {
-    public static final int[] $SwitchMap$nashid$verify$sdk$model$VerifySdkEnvironment;
+    public static final int[] CASE_NUMBERS;
 
     static {
         int[] mapping = new int[VerifySdkEnvironment.values().length];
@@ -22,6 +22,6 @@ public abstract class EnvironmentMapping {
         try {
             mapping[VerifySdkEnvironment.Staging.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$nashid$verify$sdk$model$VerifySdkEnvironment = mapping;
+        CASE_NUMBERS = mapping;
     }
 }

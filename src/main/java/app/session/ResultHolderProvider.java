@@ -1,7 +1,5 @@
 package app.session;
 
-import nashid.verify.sdk.model.VerificationResultData;
-
 public final class ResultHolderProvider {
 
     /**
@@ -15,7 +13,7 @@ public final class ResultHolderProvider {
                 // building a scanner. Once one exists, callers skip the lock.
                 if (DocumentScanner.instance == null) {
                     DocumentScanner.instance =
-                            scanner = new DocumentScanner((VerificationResultData) null, (String) null, (String) null, (String) null);
+                            scanner = new DocumentScanner(null, null, null, null);
                 } else {
                     scanner = DocumentScanner.instance;
                 }

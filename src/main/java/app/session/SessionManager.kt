@@ -14,6 +14,5 @@ class SessionManager {
         private val manager = SessionManager()
 
         @JvmStatic fun getInstance() = manager
-        fun prepare() = manager
     }
 }

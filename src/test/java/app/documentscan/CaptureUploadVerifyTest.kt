@@ -214,7 +214,7 @@ class CaptureUploadVerifyTest {
     }
 
     @Test fun environmentTableNumbersEachEnvironment() {
-        val table = EnvironmentMapping.`$SwitchMap$nashid$verify$sdk$model$VerifySdkEnvironment`
+        val table = EnvironmentMapping.CASE_NUMBERS
         assertEquals(listOf(1, 2, 3), VerifySdkEnvironment.values().map { table[it.ordinal] })
     }
 }

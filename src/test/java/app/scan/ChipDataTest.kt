@@ -110,7 +110,7 @@ class ChipDataTest {
     }
 
     @Test fun escapingAndEmptyFieldRules() {
-        assertEquals("A-J x", SessionManager.prepare().unescape("\\u0041-\\u004a x"))
+        assertEquals("A-J x", SessionManager.getInstance().unescape("\\u0041-\\u004a x"))
         assertEquals("12", AppConfig.config.normalize("\u0000 12\t"))
         assertTrue(AppConfig.config.isEmptyField("< <\u0000"))
         assertFalse(AppConfig.config.isEmptyField("<A"))
