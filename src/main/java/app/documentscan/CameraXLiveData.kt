@@ -10,8 +10,8 @@ class CameraXLiveData {
     val nameActive = MutableLiveData(false)
     val docActive = MutableLiveData(false)
     val validActive = MutableLiveData(true)
-    val primaryName = MutableLiveData<String?>()
-    val secondaryName = MutableLiveData<String?>()
+    val backBirthDate = MutableLiveData<String?>()
+    val backExpiryDate = MutableLiveData<String?>()
     val docNumber = MutableLiveData<String?>()
     val idCardField = MutableLiveData<Boolean>()
     val qatarFlagField = MutableLiveData<Boolean>()
@@ -27,8 +27,6 @@ class CameraXLiveData {
     val nameFlag get() = nameActive
     val docFlag get() = docActive
     val validFlag get() = validActive
-    val primaryNameField get() = primaryName
-    val secondaryNameField get() = secondaryName
     val docNumberField get() = docNumber
 
     // UAE identity card (MrzParser.checkIdentityCard / parseTextLines)
@@ -55,8 +53,8 @@ class CameraXLiveData {
 
     /** The front was found: clears what was read and waits for the back's three lines. */
     fun resetFront() {
-        primaryName.value = null
-        secondaryName.value = null
+        backBirthDate.value = null
+        backExpiryDate.value = null
         docNumber.value = null
         idCardField.value = true
         frontActive.value = true
@@ -67,12 +65,12 @@ class CameraXLiveData {
 
     fun setSuccess(value: Boolean) { success.value = value }
     fun setDone(value: Boolean) { done.value = value }
-    fun setFound(value: Boolean) { nameActive.value = value }
+    fun setNameActive(value: Boolean) { nameActive.value = value }
     fun setDocFlag(value: Boolean) { docActive.value = value }
-    fun setNumberFound(value: Boolean) { backActive.value = value }
+    fun setBackActive(value: Boolean) { backActive.value = value }
     fun setNumberValue(value: String?) { docNumber.value = value }
-    fun setLine2Name(value: String?) { primaryName.value = value }
-    fun setSecondField(value: String?) { secondaryName.value = value }
+    fun setBackBirthDate(value: String?) { backBirthDate.value = value }
+    fun setBackExpiryDate(value: String?) { backExpiryDate.value = value }
     fun notifyCompleted() { completed.value = true }
     fun notifyBack() { backCompleted.value = true }
     fun notifySuccess() { succeeded.value = true }

@@ -55,26 +55,26 @@ class MrzParser(
         // While the front side is not active, each frame's text is joined and checked for the
         // configured country. A hit resets the front state.
         if (viewModel.frontActive.value == false) {
-            val textAll2 = textAll.joinToString(" ")
+            val joinedText = textAll.joinToString(" ")
             when {
                 provider.config.isOman == true -> {
-                    if (MrzFieldFormatter.checkOman(textAll2)) viewModel.resetFront()
+                    if (MrzFieldFormatter.checkOman(joinedText)) viewModel.resetFront()
                 }
                 provider.config.isUae == true -> {
-                    if (MrzFieldFormatter.checkUae(textAll2)) viewModel.resetFront()
+                    if (MrzFieldFormatter.checkUae(joinedText)) viewModel.resetFront()
                 }
                 provider.config.isKuwait == true -> {
-                    if (MrzFieldFormatter.checkKuwait(textAll2)) viewModel.resetFront()
+                    if (MrzFieldFormatter.checkKuwait(joinedText)) viewModel.resetFront()
                 }
                 else -> {
-                    if (MrzFieldFormatter.checkBahrain(textAll2)) viewModel.resetFront()
+                    if (MrzFieldFormatter.checkBahrain(joinedText)) viewModel.resetFront()
                 }
             }
         }
 
         if (viewModel.frontActive.value == true) {
             if (viewModel.backActive.value == true) {
-                var isTrue = false
+                var nameLineFound = false
                 textLoop@ for (text in textAll) {
                     // Length is tested before spaces are removed, so the cleaned line can be
                     // shorter than 30. Lines of any other raw length report failure, but the loop
@@ -154,8 +154,8 @@ class MrzParser(
                                         provider.config.processedName = fixedName
 
                                         // The first accepted line ends the scan of this frame.
-                                        isTrue = true
-                                        viewModel.setNumberFound(false)
+                                        nameLineFound = true
+                                        viewModel.setBackActive(false)
                                         break@textLoop
                                     }
                                 }
@@ -168,7 +168,7 @@ class MrzParser(
                         viewModel.setSuccess(false)
                     }
                 }
-                if (!isTrue) {
+                if (!nameLineFound) {
                     viewModel.setSuccess(false)
                     return
                 }
@@ -226,7 +226,7 @@ class MrzParser(
                         provider.config.mrzLine3 = formattedMRZName
                         logger.d("Stored MRZ3 line in Utility: ${provider.config.mrzLine3}")
 
-                        viewModel.setNumberFound(false)
+                        viewModel.setBackActive(false)
                         logger.d("Name processing completed successfully")
                     } else {
                         logger.d("Name pattern did not match or IdLine3 was false")
@@ -348,7 +348,7 @@ class MrzParser(
                             }.joinToString("")
                         }
                         provider.config.nationality = nationalityCode
-                        viewModel.setFound(false)
+                        viewModel.setNameActive(false)
                     }
 
                     if (modifiedText.length == 30) {
@@ -357,8 +357,8 @@ class MrzParser(
                             val modifiedTextBuilder = StringBuilder(formattedText)
                             provider.config.mrzLine2 = formattedText
 
-                            viewModel.setLine2Name(docMatcher.group(1))
-                            viewModel.setSecondField(docMatcher.group(4))
+                            viewModel.setBackBirthDate(docMatcher.group(1))
+                            viewModel.setBackExpiryDate(docMatcher.group(4))
                             val sexCode = docMatcher.group(3)?.trim()?.uppercase()
                             // A '<' in the sex position leaves sex empty.
                             val mappedSex = when (sexCode) {
@@ -406,30 +406,30 @@ class MrzParser(
             // scanning starts over.
             if (viewModel.validActive.value == false) {
                 viewModel.setNumberValue(null)
-                viewModel.setLine2Name(null)
-                viewModel.setSecondField(null)
-                viewModel.setFound(true)
+                viewModel.setBackBirthDate(null)
+                viewModel.setBackExpiryDate(null)
+                viewModel.setNameActive(true)
                 viewModel.setDocFlag(true)
-                viewModel.setNumberFound(true)
+                viewModel.setBackActive(true)
                 viewModel.setSuccess(false)
             } else if (viewModel.docNumber.value?.isNotEmpty() == true &&
                 viewModel.validActive.value == true &&
-                viewModel.primaryName.value!!.isNotEmpty() &&
-                viewModel.secondaryName.value!!.isNotEmpty()
+                viewModel.backBirthDate.value!!.isNotEmpty() &&
+                viewModel.backExpiryDate.value!!.isNotEmpty()
             ) {
-                val primaryName = viewModel.primaryName.value
-                val secondaryName = viewModel.secondaryName.value
+                val birthDate = viewModel.backBirthDate.value
+                val expiryDate = viewModel.backExpiryDate.value
                 val documentNumber = viewModel.docNumber.value
 
                 // Any exception from the scanner setters reports failure instead of propagating.
                 try {
                     if (documentNumber?.isNotEmpty() == true) {
-                        scanner.birthDate = primaryName
-                        scanner.expiryDate = secondaryName
+                        scanner.birthDate = birthDate
+                        scanner.expiryDate = expiryDate
                         scanner.setDocumentNumber(documentNumber)
 
-                        provider.config.surname = primaryName
-                        provider.config.secondName = secondaryName
+                        provider.config.birthDate = birthDate
+                        provider.config.expiryDate = expiryDate
                         provider.config.docNumber = documentNumber
                         provider.config.sex = sex.uppercase()
 
@@ -486,8 +486,8 @@ class MrzParser(
                 if (!cleanedText.contains(identifiers[0]) || !(cleanedText.contains(idVals[0]) || cleanedText.contains(idVals[1]))) {
                     viewModel.setSuccess(false)
                 } else {
-                    viewModel.primaryNameField.value = null
-                    viewModel.secondaryNameField.value = null
+                    viewModel.backBirthDate.value = null
+                    viewModel.backExpiryDate.value = null
                     viewModel.docNumberField.value = null
                     viewModel.idCardField.value = true
                     viewModel.frontFlag.value = true
@@ -506,8 +506,8 @@ class MrzParser(
                 if (!cleanedText.contains(identifiers[0]) && !cleanedText.contains(identifiers[1])) {
                     viewModel.setSuccess(false)
                 } else {
-                    viewModel.primaryNameField.value = null
-                    viewModel.secondaryNameField.value = null
+                    viewModel.backBirthDate.value = null
+                    viewModel.backExpiryDate.value = null
                     viewModel.docNumberField.value = null
                     viewModel.idCardField.value = true
                     viewModel.frontFlag.value = true
@@ -529,8 +529,8 @@ class MrzParser(
                     !cleanedText.contains(identifiers[0])) {
                     viewModel.setSuccess(false)
                 } else {
-                    viewModel.primaryNameField.value = null
-                    viewModel.secondaryNameField.value = null
+                    viewModel.backBirthDate.value = null
+                    viewModel.backExpiryDate.value = null
                     viewModel.docNumberField.value = null
                     viewModel.idCardField.value = true
                     viewModel.frontFlag.value = true
@@ -552,8 +552,8 @@ class MrzParser(
                     !cleanedText.contains(identifiers[0])) {
                     viewModel.setSuccess(false)
                 } else {
-                    viewModel.primaryNameField.value = null
-                    viewModel.secondaryNameField.value = null
+                    viewModel.backBirthDate.value = null
+                    viewModel.backExpiryDate.value = null
                     viewModel.docNumberField.value = null
                     viewModel.idCardField.value = true
                     viewModel.frontFlag.value = true
@@ -574,8 +574,8 @@ class MrzParser(
                 if (!cleanedText.contains(identifiers[0]) && !cleanedText.contains(identifiers[1])) {
                     viewModel.setSuccess(false)
                 } else {
-                    viewModel.primaryNameField.value = null
-                    viewModel.secondaryNameField.value = null
+                    viewModel.backBirthDate.value = null
+                    viewModel.backExpiryDate.value = null
                     viewModel.docNumberField.value = null
                     viewModel.idCardField.value = true
                     viewModel.frontFlag.value = false

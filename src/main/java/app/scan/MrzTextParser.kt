@@ -30,13 +30,13 @@ class MrzTextParser(
             .replace("\n", " ")
             .uppercase(Locale.getDefault())
 
-        val omanCardDetected = (
+        val cardHeaderFound = (
             rawText.contains("KINGDOMOFSAUDIARABIA") || rawText.contains("MINISTRYOFINTERIOR")
         ) && (rawText.contains("NATIONALIDCARD") || rawText.contains("RESIDENTIDENTITY"))
 
         // The counter reaches 3 after three misses, so the fourth call resets the state even
         // without a header. Unlike a miss, this branch leaves isLoading unchanged.
-        if (attemptCount == 3 || omanCardDetected) {
+        if (attemptCount == 3 || cardHeaderFound) {
             attemptCount = 0
             cameraXLiveData.documentNumber.value = null
             cameraXLiveData.dateOfBirth.value = null

@@ -53,8 +53,6 @@ class AppConfig {
     var countryCode: String? = null
     var fullName: String? = null
     var rawName: String? = null
-    var surname: String? = null
-    var secondName: String? = null
 
     // Other names the readers use for the same values
     var omanFlag: Boolean? get() = isOman; set(value) { isOman = value }
