@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import app.session.ArtifactType
 import java.io.IOException
@@ -55,19 +54,5 @@ class ScanDocumentViewModel : ViewModel() {
     // Each result is set on the main thread in turn, so none is lost as postValue could lose one.
     private fun deliver(result: ScanDocumentResult) {
         mainHandler.post { results.value = result }
-    }
-}
-
-/** An Observer that hands each value to a function. */
-class ObserverWrapper<T>(val function: (T) -> Unit) : Observer<T> {
-    override fun onChanged(value: T) {
-        function(value)
-    }
-}
-
-/** Hands each upload result of the view model's uploads to ScanResultHandler. */
-class ViewModelCallback(val viewModel: ScanViewModel) : (ScanDocumentResult) -> Unit {
-    override fun invoke(result: ScanDocumentResult) {
-        ScanResultHandler.invoke(result)
     }
 }

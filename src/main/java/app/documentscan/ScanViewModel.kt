@@ -3,12 +3,14 @@ package app.documentscan
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import app.scan.ScanProcessor
 import app.session.AppConfig
 import app.session.AppFlags
 import app.session.ArtifactType
 import app.session.DocumentTypeProvider
+import nashid.verify.sdk.model.ScanDocumentResult
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -22,7 +24,7 @@ class ScanViewModel(
     /** The document the host selected (DocumentTypeProvider.documentKey), handed on to the next screen. */
     @JvmField val documentKey = MutableLiveData<String>(DocumentTypeProvider.documentKey)
     @JvmField val loading = MutableLiveData<Boolean>()
-    private val documentObserver = ObserverWrapper(ViewModelCallback(this))
+    private val documentObserver = Observer<ScanDocumentResult> { ScanResultHandler(it) }
 
     init {
         observeDocumentLiveData()

@@ -115,7 +115,7 @@ class MrzTextParser(
                     config.dateOfBirth = m2.group(1)
                     config.expiryDate  = m2.group(4)
                     config.gender      = genderForConfig.uppercase(Locale.ROOT)
-                    scanDocument.dateOfBirth = m2.group(1)
+                    scanDocument.birthDate   = m2.group(1)
                     scanDocument.expiryDate  = m2.group(4)
                     config.nationalityCode = m2.group(6)
                     cameraXLiveData.secondLinePending.value = false

@@ -26,13 +26,4 @@ public final class DocumentScanner {
     public void setDocumentNumber(String documentNumber) {
         this.documentNumber = documentNumber;
     }
-
-    /** The birth date under the name the Saudi reader uses. */
-    public String getDateOfBirth() {
-        return birthDate;
-    }
-
-    public void setDateOfBirth(String dateOfBirth) {
-        this.birthDate = dateOfBirth;
-    }
 }

@@ -32,7 +32,7 @@ class MrzTextParserTest {
         parser.parseMrzLines("IDSAU123456789K<<<<<<<<<<<<<<<\n9001154M3001012SAU<<<<<<<<<<<4\nALGHAMDI<<CHAD<<<<<C<<<<<<<<<K\n")
         assertEquals("123456789", vm.documentNumber.value)
         assertEquals(listOf("900115", "300101"), listOf(vm.dateOfBirth.value, vm.expiryDate.value))
-        assertEquals("900115", DocumentScanner.instance().dateOfBirth)
+        assertEquals("900115", DocumentScanner.instance().birthDate)
         assertEquals("ALGHAMDI CHAD", cfg.fullName)
         assertEquals("M", cfg.gender)
         assertEquals(listOf(false, false, false), listOf(vm.firstLinePending.value, vm.secondLinePending.value, vm.namePending.value))
