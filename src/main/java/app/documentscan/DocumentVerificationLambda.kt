@@ -131,26 +131,26 @@ class DocumentVerificationLambda(
             Liveness()
         }
 
-        val responseData = AppConfig.getInstance()
+        val config = AppConfig.getInstance()
         val mainData = MainData(
             scanData,
             nfcResult,
             livenessData,
-            Barcode(responseData.barcodeValue, responseData.barcodeFormat)
+            Barcode(config.barcodeValue, config.barcodeFormat)
         )
 
         // Absent keys become empty strings; the order is front, back, NFC portrait, active
         // liveness, passive liveness, barcode.
         val artifacts = Artifacts(
-            responseData.artifactFileKeys[ArtifactType.FRONT] ?: "",
-            responseData.artifactFileKeys[ArtifactType.BACK] ?: "",
-            responseData.artifactFileKeys[ArtifactType.NFC_PORTRAIT] ?: "",
-            responseData.artifactFileKeys[ArtifactType.ACTIVE_LIVENESS] ?: "",
-            responseData.artifactFileKeys[ArtifactType.PASSIVE_LIVENESS] ?: "",
-            responseData.artifactFileKeys[ArtifactType.BARCODE] ?: ""
+            config.artifactFileKeys[ArtifactType.FRONT] ?: "",
+            config.artifactFileKeys[ArtifactType.BACK] ?: "",
+            config.artifactFileKeys[ArtifactType.NFC_PORTRAIT] ?: "",
+            config.artifactFileKeys[ArtifactType.ACTIVE_LIVENESS] ?: "",
+            config.artifactFileKeys[ArtifactType.PASSIVE_LIVENESS] ?: "",
+            config.artifactFileKeys[ArtifactType.BARCODE] ?: ""
         )
         // Code 1 needs liveness not skipped and the shared state flag set; anything else gives 2.
-        val resultCode = if (!responseData.isLivenessSkipped() && appState.element) 1 else 2
+        val resultCode = if (!config.isLivenessSkipped() && appState.element) 1 else 2
         val verificationRequest = DocumentVerification(metaData, nfcStage, mainData, artifacts, resultCode)
 
         VerifySDKManager.getInstance().submitVerification(verificationRequest)
